@@ -35,7 +35,7 @@ T = {
     17: ["Back", "Retour", "Zur\xfcck", "Indietro", "Volver", "Voltar"],
     18: ["Sound", "Son", "Ton", "Suono", "Sonido", "Som"],
     19: ["Hints", "Conseils", "Tipps", "Consigli", "Pistas", "Dicas"],
-    20: ["Level", "Niveau", "Stufe", "Livello", "Nivel", "N\xedvel"],
+    20: ["Difficulty", "Difficult\xe9", "Stufe", "Difficolt\xe0", "Dificultad", "Dificuldade"],
     21: ["Language", "Langue", "Sprache", "Lingua", "Idioma", "Idioma"],
     22: ["Reset records", "Effacer records", "Rekorde l\xf6schen", "Azzera record", "Borrar r\xe9cords", "Apagar recordes"],
     23: ["On", "Oui", "An", "S\xec", "S\xed", "Sim"],

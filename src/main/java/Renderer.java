@@ -88,7 +88,11 @@ public final class Renderer
       start = MeteosCanvas.stringOffsets[id];
       end = MeteosCanvas.stringOffsets[id + 1];
     } else if (data == MeteosCanvas.digitBuffer) {
-      start = MeteosCanvas.digitPos;
+      // Score digits are set two pixels closer than the font's, to fit the HUD's cells.
+      int right = x;
+      for (int i = MeteosCanvas.digitPos; i < end; i++)
+        right = drawLine(text(data, i, i + 1), right, y) - 2;
+      return right + 2 & 0xFFFF;
     }
     return drawLine(text(data, start, end), x, y);
   }
