@@ -35,7 +35,8 @@ final class Phone
     screen = Image.createImage(176, 220);
     Display.getDisplay(midlet).setCurrent(new Form(""));
     Thread.sleep(300);
-    frame();
+    // The hide's redraw frames, after which keys are taken.
+    frames(8);
   }
 
   static Field field(String type, String name) throws Exception {
