@@ -303,6 +303,8 @@ def data():
 
 # ---- levels (22) ------------------------------------------------------------------------------
 def level(game_type, mode, world, stage, goal, colours, speed, key):
+    # The canvas picks the soft key images of a world from the record numbered as the world, so
+    # record n holds n % 5.
     p = [0] * 20
     p[0] = mode
     p[1] = 11 if mode == 1 else (8 if world < 4 else 9)
@@ -329,10 +331,10 @@ def levels():
     for w in range(8):
         for s in range(3):
             mode = [0, 2, 1][s] if w % 2 == 0 else [3, 5, 4][s]
-            records.append(level(0, mode, w, s, 15 + 3 * w + 3 * s, 3 if w < 2 else 4 if w < 5 else 5, s, w % 5))
+            records.append(level(0, mode, w, s, 15 + 3 * w + 3 * s, 3 if w < 2 else 4 if w < 5 else 5, s, len(records) % 5))
     for k in range(20):
-        records.append(level(1, k % 6, k % 8, k % 5, 25 + k, 4 if k < 10 else 5, 1 + k // 10, k % 5))
-    records.append(level(2, 0, 7, 0, 0, 4, 1, 4))
+        records.append(level(1, k % 6, k % 8, k % 5, 25 + k, 4 if k < 10 else 5, 1 + k // 10, len(records) % 5))
+    records.append(level(2, 0, 7, 0, 0, 4, 1, len(records) % 5))
     out = struct.pack(">H", len(records))
     end = 0
     for r in records:

@@ -566,7 +566,7 @@ public final class GameState
     if (MeteosCanvas.rightKeyImages[0] != null)
       g.drawImage(MeteosCanvas.rightKeyImages[0], 126, 150, Graphics.TOP | Graphics.RIGHT);
     if ((MeteosCanvas.phase != 8) && (!paused)) {
-      if ((MeteosCanvas.spritePair != null) && (MeteosCanvas.spritePair[0] == null) && (MeteosCanvas.swapCount == 0) && (MeteosCanvas.lastPaintTime - MeteosCanvas.lastMoveTime > 4000L))
+      if ((MeteosCanvas.soundEnabled) && (MeteosCanvas.spritePair != null) && (MeteosCanvas.spritePair[0] == null) && (MeteosCanvas.swapCount == 0) && (MeteosCanvas.lastPaintTime - MeteosCanvas.lastMoveTime > 4000L))
         findHintPair();
       MeteosCanvas.updateSpriteSwap();
     }

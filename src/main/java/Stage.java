@@ -271,6 +271,8 @@ public final class Stage
       MeteosCanvas.playSound(MeteosCanvas.screenState == 2 ? 1 : 0);
       break;
     case HINTS:
+      // A swap hint under way is ended first, while hints still let it act.
+      MeteosCanvas.startSpriteSwap();
       MeteosCanvas.soundEnabled = !MeteosCanvas.soundEnabled;
       break;
     case DIFFICULTY:
