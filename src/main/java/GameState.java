@@ -239,14 +239,12 @@ public final class GameState
   private static void input() {
     if (MeteosCanvas.textMode != 0) {
       if (MeteosCanvas.isKeyTriggered(0x411)) {
-        if (subState == 20) {
-          setSubState(4);
-        } else {
+        if (subState != 20) {
           introPending = false;
           progressFlags |= 1;
           MeteosCanvas.saveOrLoadState(true);
-          setSubState(4);
         }
+        setSubState(4);
       }
       return;
     }
@@ -482,13 +480,11 @@ public final class GameState
       if ((unlockFlags & 0x2) != 0)
         Stage.bonusUnlocked = true;
     }
-    if (gameType() == 2) {
-      if (score > bonusCount) {
-        bonusCount = score;
-        MeteosCanvas.writeLong(mapData, 176, score, 4);
-      }
-    } else if (score > readMapValue(levelId, 4)) {
+    // The bonus is level 44, so its best is kept in the same map slot as bonusCount reads.
+    if (score > readMapValue(levelId, 4)) {
       MeteosCanvas.writeLong(mapData, levelId * 4, score, 4);
+      if (gameType() == 2)
+        bonusCount = score;
     }
     MeteosCanvas.pendingRestart = false;
     showPrompt = false;

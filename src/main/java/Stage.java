@@ -424,7 +424,7 @@ public final class Stage
       Renderer.setFlags(512);
       Renderer.lineHeight = 11;
       if (menuState == 16) {
-        int best = GameState.gameType() == 2 ? GameState.bonusCount : GameState.readMapValue(GameState.levelId, 4);
+        int best = GameState.readMapValue(GameState.levelId, 4);
         Renderer.drawString(MeteosCanvas.toBytes(MeteosCanvas.getString(49) + " " + GameState.score), -1, 64, 60);
         Renderer.drawString(MeteosCanvas.toBytes(MeteosCanvas.getString(50) + " " + best), -1, 64, 72);
       } else if (text >= 0) {
