@@ -202,7 +202,8 @@ public final class Stage
   }
 
   public static void update() {
-    if (needsReload) {
+    // The loading screen takes image 7 as its mask loads it.
+    if (needsReload || (menuState == 2)) {
       needsReload = false;
       logo = MeteosCanvas.images[7];
     }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -134,11 +135,17 @@ public class MenuTest
     assertNotNull(((Object[])Phone.get("MeteosCanvas", "images"))[45]);
   }
 
-  // Exit, once confirmed, stops the loop, closes the records and ends the MIDlet.
+  // Menu on the results brings back the main menu with its title image; Exit, once confirmed,
+  // stops the loop, closes the records and ends the MIDlet.
   @Test
   public void g_exit() throws Exception {
-    Phone.call("MeteosCanvas", "setProgress", 16, 6, 0);
+    Phone.call("GameState", "quit");
+    waitForMenu(16);
+    Phone.press(DOWN, FIVE);
     waitForMenu(6);
+    Object logo = ((Object[])Phone.get("MeteosCanvas", "images"))[7];
+    assertNotNull(logo);
+    assertSame(logo, Phone.get("Stage", "logo"));
     Phone.press(DOWN, DOWN, DOWN, DOWN, FIVE);
     assertEquals(12, menu());
     Object midlet = MIDletBridge.getCurrentMIDlet();
