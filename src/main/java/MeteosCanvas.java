@@ -361,7 +361,7 @@ public final class MeteosCanvas extends Canvas
         recordBuffer[12] = (byte)GameState.lastMode;
         recordBuffer[14] = (byte)GameState.planetLimit;
         recordBuffer[15] = (byte)(GameState.progressFlags & 0xFF);
-        recordBuffer[16] = (byte)(GameState.progressFlags & 0xFF00);
+        recordBuffer[16] = (byte)(GameState.progressFlags >> 8 & 0xFF);
         recordBuffer[4] = (byte)Stage.settingValue;
         recordBuffer[6] = (byte)Stage.unlockLevel;
         recordBuffer[5] = (byte)(Stage.bonusUnlocked ? 1 : 0);
@@ -383,7 +383,7 @@ public final class MeteosCanvas extends Canvas
         GameState.planetLimit = recordBuffer[14];
         GameState.unlockFlags = recordBuffer[7];
         GameState.lastMode = recordBuffer[12];
-        GameState.progressFlags = (recordBuffer[15] + (recordBuffer[16] << 8));
+        GameState.progressFlags = ((recordBuffer[15] & 0xFF) + ((recordBuffer[16] & 0xFF) << 8));
         Stage.unlockLevel = recordBuffer[6];
         Stage.bonusUnlocked = recordBuffer[5] != 0;
         GameState.difficulty = recordBuffer[8];
@@ -584,6 +584,7 @@ public final class MeteosCanvas extends Canvas
         try {
           if ((!GameState.paused) && (GameState.gameMode != 1))
             stopSound(0);
+          players[0].close();
         }
         catch (Exception localException) {
         }
@@ -1352,8 +1353,8 @@ public final class MeteosCanvas extends Canvas
             Hud.cursor.setPosition(x, y);
             Hud.cursor.draw();
           }
-          hud.setPosition(x, y - bob);
         }
+        hud.setPosition(x, y - bob);
       }
   }
   public static void setScreenState(int state) {
@@ -1579,7 +1580,7 @@ public final class MeteosCanvas extends Canvas
       for (int i = 0; i < 65; i++) {
         imageInfo[i] = (short)((imageTable[(i * 5)] << 8 & 0xFF00 | imageTable[(i * 5 + 1)] & 0xFF));
 
-        imageMasks[i] = (short)((imageTable[(i * 5 + 2)] << 8 | imageTable[(i * 5 + 3)]));
+        imageMasks[i] = (short)((imageTable[(i * 5 + 2)] << 8 | imageTable[(i * 5 + 3)] & 0xFF));
 
         imageFlags[i] = imageTable[(i * 5 + 4)];
       }
@@ -1619,6 +1620,7 @@ public final class MeteosCanvas extends Canvas
         if ((part != 15) && (currentBlock != packageId)) {
           String st;
           inputStream = (st = new StringBuffer().append("/").append(packageId).toString()).getClass().getResourceAsStream(st);
+          frameLength = ((InputStream)inputStream).available();
         }
       }
       else

@@ -105,6 +105,11 @@ public class MenuTest
     Phone.set("Stage", "language", 0);
     reload();
     assertEquals(1, Phone.num("Stage", "language"));
+    int flags = Phone.num("GameState", "progressFlags") | 0x180;
+    Phone.set("GameState", "progressFlags", flags);
+    Phone.call("MeteosCanvas", "saveOrLoadState", true);
+    reload();
+    assertEquals(flags, Phone.num("GameState", "progressFlags"));
     Phone.press(FIVE, DOWN, DOWN, DOWN, FIVE, UP, FIVE, BACK);
     assertEquals("Play", Phone.call("MeteosCanvas", "getString", 11));
   }
