@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -209,18 +208,18 @@ public final class MeteosCanvas extends Canvas
     // '#' starts a sequence with the value 10, each digit appends a 4-bit field and '*' appends
     // 11. A code therefore matches only when everything typed since the last '#' equals it. After
     // a match pendingKey drops to 0.
-    if (keyCode == 35)
+    if (keyCode == KEY_POUND)
       pendingKey = 10;
-    else if (keyCode == 42)
+    else if (keyCode == KEY_STAR)
       pendingKey = (pendingKey << 4) + 11;
-    else if ((keyCode >= 48) && (keyCode <= 57)) {
-      pendingKey = (pendingKey << 4) + (keyCode - 48);
+    else if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) {
+      pendingKey = (pendingKey << 4) + (keyCode - KEY_NUM0);
     }
     for (int i = 0; i < 6; i++) {
       if (keyCodes[i] == pendingKey) {
         flag = (pressedKeys & 1 << i) != 0;
         if (flag)
-          pressedKeys &= (1 << i ^ 0xFFFFFFFF);
+          pressedKeys &= ~(1 << i);
         else
           pressedKeys |= 1 << i;
         pendingKey = 0;
@@ -237,9 +236,7 @@ public final class MeteosCanvas extends Canvas
   }
   public static boolean isFlagSet(int bit)
   {
-    boolean bool = false;
-    bool = (pressedKeys & 1 << bit) != 0;
-    return bool;
+    return (pressedKeys & 1 << bit) != 0;
   }
   public final void run() {
     while (running) {
@@ -425,8 +422,7 @@ public final class MeteosCanvas extends Canvas
       Stage.screens[20][2].select(0);
     }
     if ((Stage.menuState == 4) || (Stage.menuState == 17)) {
-      Stage localStage = Stage.current();
-      localStage.select(Stage.menuItems[(3 * Stage.cursor + 2)]);
+      Stage.current().select(Stage.menuItems[(3 * Stage.cursor + 2)]);
     }
     dirtyFlags = -1;
     GameState.fullRedraw = true;
@@ -505,7 +501,7 @@ public final class MeteosCanvas extends Canvas
       packageStream.read(stringData);
       closePackage();
       // The application version is written into string 36.
-      byte[] version = toBytes(((MIDlet)midlet).getAppProperty("MIDlet-Version"));
+      byte[] version = toBytes(midlet.getAppProperty("MIDlet-Version"));
       // Five bytes of MIDlet-Version overwrite text inside string 36, at an offset that depends on
       // the language.
       System.arraycopy(version, 0, stringData, stringOffsets[36] + versionOffsets[language], 5);
@@ -1180,8 +1176,7 @@ public final class MeteosCanvas extends Canvas
       graphics.setColor(14671839);
       clip(0, 36, 128, 37);
       graphics.drawLine(0, 36, 128, 36);
-      // &= 0 clears every dirty bit.
-      dirtyFlags &= 0;
+      dirtyFlags = 0;
     }
     // A change of timers[3] spawns an effect over the icon row and starts those 16 frames.
     if (remaining != lastLevelIndex) {
@@ -1461,9 +1456,9 @@ public final class MeteosCanvas extends Canvas
     // A release only clears a key that was not pressed again since the last frame. A press and
     // release inside one frame still shows the key held for one frame, and the release applies on
     // the next.
-    int released = releasedBits & (pressedBits ^ 0xFFFFFFFF);
-    heldKeys &= (released ^ 0xFFFFFFFF);
-    releasedBits &= (released ^ 0xFFFFFFFF);
+    int released = releasedBits & ~pressedBits;
+    heldKeys &= ~released;
+    releasedBits &= ~released;
     prevHeld = heldKeys;
   }
 
@@ -1517,8 +1512,7 @@ public final class MeteosCanvas extends Canvas
     Thread.yield();
   }
   public static long currentTime() {
-    long l = System.currentTimeMillis();
-    return l;
+    return System.currentTimeMillis();
   }
   // Integer square root: a table-based first guess refined with Newton steps.
   public static int isqrt(long n)
@@ -1535,7 +1529,7 @@ public final class MeteosCanvas extends Canvas
       x >>= 4;
       shift += 4;
     }
-    long guess = n >> ((byte)(int)(shift + (4919131752702878224L >> (byte)(int)(x * 4L) & 7L)) >> 1);
+    long guess = n >> ((byte)(shift + (4919131752702878224L >> (byte)(x * 4L) & 7L)) >> 1);
     while (true) {
       // Newton steps stop when two estimates differ by at most 1. Example: n 100 with guess 12
       // gives (12 + 8) >> 1 = 10, then 10 again, so 10.
@@ -1613,14 +1607,14 @@ public final class MeteosCanvas extends Canvas
     }
     try
     {
-      Object inputStream = null;
+      InputStream inputStream = null;
 
       // Frame 31 is a standalone resource; part 15 is a complete image without a shared block.
       if (frame == 31) {
         if ((part != 15) && (currentBlock != packageId)) {
           String st;
           inputStream = (st = new StringBuffer().append("/").append(packageId).toString()).getClass().getResourceAsStream(st);
-          frameLength = ((InputStream)inputStream).available();
+          frameLength = inputStream.available();
         }
       }
       else
@@ -1639,25 +1633,25 @@ public final class MeteosCanvas extends Canvas
           // skipped bytes, the head, the pixel section, 2 more skipped bytes, then the part data.
           // headerSize counts the 6 length bytes, both skips and the two sections, which leaves
           // the part data for blockData.
-          headLength = ((short)((((InputStream)inputStream).read() & 0xFF) + ((((InputStream)inputStream).read() & 0xFF) << 8)));
+          headLength = ((short)((inputStream.read() & 0xFF) + ((inputStream.read() & 0xFF) << 8)));
 
-          pixelLength = ((short)((((InputStream)inputStream).read() & 0xFF) + ((((InputStream)inputStream).read() & 0xFF) << 8)));
+          pixelLength = ((short)((inputStream.read() & 0xFF) + ((inputStream.read() & 0xFF) << 8)));
 
-          frameSize = ((short)((((InputStream)inputStream).read() & 0xFF) + ((((InputStream)inputStream).read() & 0xFF) << 8)));
+          frameSize = ((short)((inputStream.read() & 0xFF) + ((inputStream.read() & 0xFF) << 8)));
 
           headerSize = (headLength + pixelLength + 2 + 8);
           // imageBuffer holds the head, then one part's bytes, then the pixel section. The
           // frameSize-byte gap after the head is refilled for each part.
           imageBuffer = new byte[headLength + pixelLength + frameSize];
-          ((InputStream)inputStream).skip(2L);
-          ((InputStream)inputStream).read(imageBuffer, 0, headLength);
-          ((InputStream)inputStream).read(imageBuffer, headLength + frameSize, pixelLength);
+          inputStream.skip(2L);
+          inputStream.read(imageBuffer, 0, headLength);
+          inputStream.read(imageBuffer, headLength + frameSize, pixelLength);
 
           blockData = new byte[frameLength - headerSize];
-          ((InputStream)inputStream).skip(2L);
-          ((InputStream)inputStream).read(blockData);
+          inputStream.skip(2L);
+          inputStream.read(blockData);
           if (frame == 31)
-            ((InputStream)inputStream).close();
+            inputStream.close();
         }
         // Part p is the p-th frameSize-byte slice of blockData.
         System.arraycopy(blockData, part * frameSize, imageBuffer, headLength, frameSize);
@@ -1758,7 +1752,7 @@ public final class MeteosCanvas extends Canvas
   {
     // Writes the low size bytes of l big-endian, starting at offset.
     for (int i = 0; i < size; i++)
-      data[(offset++)] = (byte)(int)(l >> (size - i - 1) * 8 & 0xFF);
+      data[(offset++)] = (byte)(l >> (size - i - 1) * 8 & 0xFF);
   }
   public static void initPool() {
     // Repeated calls keep existing pools until freePool.
@@ -2119,11 +2113,10 @@ public final class MeteosCanvas extends Canvas
       try {
         if (players[sound] != null) {
           stopAllSounds();
-          // 100 and 200 are the MMAPI UNREALIZED and REALIZED states.
-          if (players[sound].getState() == 100) {
+          if (players[sound].getState() == Player.UNREALIZED) {
             players[sound].realize();
           }
-          if (players[sound].getState() == 200) {
+          if (players[sound].getState() == Player.REALIZED) {
             players[sound].prefetch();
           }
 
@@ -2149,11 +2142,10 @@ public final class MeteosCanvas extends Canvas
       return;
     }
     try {
-      // 400 is STARTED and 300 PREFETCHED. A stopped player drops to PREFETCHED, so a playing
-      // sound is both stopped and deallocated.
-      if (players[sound].getState() == 400)
+      // A stopped player drops to PREFETCHED, so a playing sound is both stopped and deallocated.
+      if (players[sound].getState() == Player.STARTED)
         players[sound].stop();
-      if (players[sound].getState() == 300)
+      if (players[sound].getState() == Player.PREFETCHED)
         players[sound].deallocate();
     } catch (Exception localException) {
       return;
@@ -2195,7 +2187,7 @@ public final class MeteosCanvas extends Canvas
   public final void playerUpdate(Player player, String s, Object obj) {
     try {
       // Sound 1 restarts when it ends or fails; any other current sound is stopped.
-      if ((s.equals("endOfMedia")) || (s.equals("error")))
+      if ((s.equals(END_OF_MEDIA)) || (s.equals(ERROR)))
         if ((2 & 1 << currentSound) != 0)
           player.start();
         else
