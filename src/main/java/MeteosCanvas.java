@@ -20,19 +20,19 @@ public final class MeteosCanvas extends Canvas
   implements Runnable, PlayerListener
 {
 
-  public static final int[] keyCodes = {
+  public static final int[] cheatCodes = {
     42099, 43334, 41911, 42678, 43188, 42935
   };
-  public static int[] levelScores = new int[12];
-  private static int levelIndex = 0;
-  private static final String[] levelCodes = {
+  public static int[] timings = new int[12];
+  private static int timingIndex = 0;
+  private static final String[] timingNames = {
     "All", "AI", "SC", "IF", "PF", "CS", "BG", "ST", "BM", "BA", "FA", "UA"
   };
   private static int frameCount;
   private static int fps;
   private static long fpsWindowStart = -1L;
-  public static int pressedKeys;
-  public static int pendingKey;
+  public static int cheatFlags;
+  public static int cheatInput;
   public static GloftMTOS midlet;
   public static Graphics graphics;
   public static int screenState;
@@ -169,74 +169,74 @@ public final class MeteosCanvas extends Canvas
     int color = graphics.getColor();
     graphics.setColor(65280);
     clip(0, 0, 128, 149);
-    if (isFlagSet(2)) {
-      // Bit 5 advances levelIndex by one and clears itself (-33 is ~0x20), so each toggle shows
+    if (isCheatOn(2)) {
+      // Bit 5 advances timingIndex by one and clears itself (-33 is ~0x20), so each toggle shows
       // the next of the 12 entries.
-      if (isFlagSet(5)) {
-        levelIndex += 1;
-        if (levelIndex == 12)
-          levelIndex = 0;
-        pressedKeys &= -33;
+      if (isCheatOn(5)) {
+        timingIndex += 1;
+        if (timingIndex == 12)
+          timingIndex = 0;
+        cheatFlags &= -33;
       }
       graphics.setColor(0);
       graphics.fillRect(0, 44, GameState.boardX + 25, 16);
       graphics.setColor(65280);
-      graphics.drawString(fps + " " + levelCodes[levelIndex] + " " + levelScores[levelIndex], 2, 44, 0);
+      graphics.drawString(fps + " " + timingNames[timingIndex] + " " + timings[timingIndex], 2, 44, 0);
     }
 
-    if (isFlagSet(3))
+    if (isCheatOn(3))
     {
       graphics.drawString("FM: " + Runtime.getRuntime().freeMemory(), 2, 49, 0);
 
       graphics.drawString("TM: " + Runtime.getRuntime().totalMemory(), 2, 64, 0);
     }
 
-    if ((phase == 8) && (isFlagSet(1))) {
+    if ((phase == 8) && (isCheatOn(1))) {
       if (pendingRestart) {
         Hud.state = 5;
         Hud.timer = 0;
       }
       // -3 is ~0x2, so bit 1 acts once per toggle.
-      pressedKeys &= -3;
+      cheatFlags &= -3;
     }
 
     graphics.setColor(color);
   }
-  // Typed digit sequences that match an entry of keyCodes toggle the matching bit in pressedKeys.
-  private static void handleKey(int keyCode) {
+  // Typed digit sequences that match an entry of cheatCodes toggle the matching bit in cheatFlags.
+  private static void handleCheatKey(int keyCode) {
     boolean flag = false;
     // '#' starts a sequence with the value 10, each digit appends a 4-bit field and '*' appends
     // 11. A code therefore matches only when everything typed since the last '#' equals it. After
-    // a match pendingKey drops to 0.
+    // a match cheatInput drops to 0.
     if (keyCode == KEY_POUND)
-      pendingKey = 10;
+      cheatInput = 10;
     else if (keyCode == KEY_STAR)
-      pendingKey = (pendingKey << 4) + 11;
+      cheatInput = (cheatInput << 4) + 11;
     else if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) {
-      pendingKey = (pendingKey << 4) + (keyCode - KEY_NUM0);
+      cheatInput = (cheatInput << 4) + (keyCode - KEY_NUM0);
     }
     for (int i = 0; i < 6; i++) {
-      if (keyCodes[i] == pendingKey) {
-        flag = (pressedKeys & 1 << i) != 0;
+      if (cheatCodes[i] == cheatInput) {
+        flag = (cheatFlags & 1 << i) != 0;
         if (flag)
-          pressedKeys &= ~(1 << i);
+          cheatFlags &= ~(1 << i);
         else
-          pressedKeys |= 1 << i;
-        pendingKey = 0;
+          cheatFlags |= 1 << i;
+        cheatInput = 0;
       }
     }
     // Bit 0 acts once: it clears every toggle, sets the progress values below and saves them.
-    if (isFlagSet(0)) {
-      pressedKeys = 0;
+    if (isCheatOn(0)) {
+      cheatFlags = 0;
       GameState.clearedStages = 23;
       GameState.unlockedPlanets = 43;
       Stage.unlockLevel = 1;
       saveOrLoadState(true);
     }
   }
-  public static boolean isFlagSet(int bit)
+  public static boolean isCheatOn(int bit)
   {
-    return (pressedKeys & 1 << bit) != 0;
+    return (cheatFlags & 1 << bit) != 0;
   }
   public final void run() {
     while (running) {
@@ -476,9 +476,9 @@ public final class MeteosCanvas extends Canvas
     latchKeys();
     updateGame();
     heldKeys &= -393233;
-    // levelScores[0] gets roughly the milliseconds spent on input and update in this paint. The
-    // overlay shows it when levelIndex is 0.
-    levelScores[0] = (int)(currentTime() - lastPaintTime);
+    // timings[0] gets roughly the milliseconds spent on input and update in this paint. The
+    // overlay shows it when timingIndex is 0.
+    timings[0] = (int)(currentTime() - lastPaintTime);
     // hidden is cleared only after a full frame has run, which lets pauseGame act again on the
     // next hide.
     hidden = false;
@@ -1425,7 +1425,7 @@ public final class MeteosCanvas extends Canvas
     onKeyPressed(keyCode);
   }
   private static void onKeyPressed(int keyCode) {
-    handleKey(keyCode);
+    handleCheatKey(keyCode);
     int bit;
     // A press of any key in 0x2A8F drops every key of that group from heldKeys, so only the latest
     // of them stays held.
