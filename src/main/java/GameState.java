@@ -131,7 +131,7 @@ public final class GameState
     launchCount = 0;
     timers = new int[4];
     timers[3] = p[5];
-    MeteosCanvas.lastLevelIndex = p[5];
+    MeteosCanvas.lastLaunchesLeft = p[5];
     lastColumn = columnCount / 2;
     cursorColumn = columnCount / 2;
     cursorRow = 0;
@@ -268,7 +268,7 @@ public final class GameState
       } else if ((s != null) && (s.state == Sprite.LANDED)) {
         selectedSprite = s;
       } else if (!hintShown) {
-        MeteosCanvas.failFrames = 0;
+        MeteosCanvas.blinkCycles = 0;
         MeteosCanvas.setMessage(1879048306);
       }
       Hud.cursor.active = selectedSprite != null;
@@ -437,8 +437,8 @@ public final class GameState
     int type = MeteosCanvas.messageType & 0xFF000000;
     if ((!hintShown) && (type != 1610612736) && (type != 1879048192))
       MeteosCanvas.setMessage(1610612849);
-    if (score > MeteosCanvas.scoreValue) {
-      MeteosCanvas.scoreValue = score;
+    if (score > MeteosCanvas.bestScore) {
+      MeteosCanvas.bestScore = score;
       if (!recordShown) {
         recordShown = true;
         MeteosCanvas.showPopup(126);
@@ -552,7 +552,7 @@ public final class GameState
     MeteosCanvas.updateSprites();
     MeteosCanvas.drawMessage();
     MeteosCanvas.drawPopup();
-    MeteosCanvas.drawDebugInfo();
+    MeteosCanvas.drawPrompt();
     MeteosCanvas.clip(0, 149, 128, 11);
     g.setColor(0);
     g.fillRect(0, 149, 128, 11);
@@ -562,7 +562,7 @@ public final class GameState
     if (MeteosCanvas.rightKeyImages[0] != null)
       g.drawImage(MeteosCanvas.rightKeyImages[0], 126, 150, Graphics.TOP | Graphics.RIGHT);
     if ((MeteosCanvas.phase != 8) && (!paused)) {
-      if ((MeteosCanvas.soundEnabled) && (MeteosCanvas.spritePair != null) && (MeteosCanvas.spritePair[0] == null) && (MeteosCanvas.swapCount == 0) && (MeteosCanvas.lastPaintTime - MeteosCanvas.lastMoveTime > 4000L))
+      if ((MeteosCanvas.hintsEnabled) && (MeteosCanvas.spritePair != null) && (MeteosCanvas.spritePair[0] == null) && (MeteosCanvas.swapCount == 0) && (MeteosCanvas.lastPaintTime - MeteosCanvas.lastMoveTime > 4000L))
         findHintPair();
       MeteosCanvas.updateSpriteSwap();
     }

@@ -1,7 +1,7 @@
 /**
  * Sprites drawn over the board: item 0 is the cursor frame, the others are effects. Effect type t
  * plays effectTypes[t] frames, listed at effectValues[t * 8]. effectFlags[t] holds the frames each
- * one lasts in its low nibble, and bit 4 to slide right along the bar up to MeteosCanvas.barY.
+ * one lasts in its low nibble, and bit 4 to slide right along the bar up to MeteosCanvas.barEndX.
  */
 public final class Hud
 {
@@ -120,7 +120,7 @@ public final class Hud
     Renderer.sprites[sheet].drawFrame(frame, x, y);
     if ((effectFlags[type] & 0x10) != 0) {
       x += 2;
-      if (x > MeteosCanvas.barY)
+      if (x > MeteosCanvas.barEndX)
         x = startX;
     }
     if (++step >= frames * hold) {

@@ -57,9 +57,9 @@ public final class MeteosCanvas extends Canvas
   public static int loadState = -1;
   public static int missingImages;
   public static int loadedImages;
-  public static int menuX;
-  public static int menuY;
-  public static int menuId;
+  public static int nextScreen;
+  public static int nextCursor;
+  public static int loadingMask;
   public static final int[] shiftTable = {0, 1, 12, 16, 2};
   public static final byte[] digitOffsetsSmall = {
     0, 4, 10, 14
@@ -75,21 +75,21 @@ public final class MeteosCanvas extends Canvas
   public static int timerOffset;
   public static char[] displayChars;
   public static char[] renderChars;
-  public static boolean timerVisible;
-  public static int timerX;
-  public static int barY;
-  public static int scoreValue;
+  public static boolean largeTimer;
+  public static int timerLabel;
+  public static int barEndX;
+  public static int bestScore;
   public static int barOffset;
-  public static int barPixelX;
-  public static int barPixelY;
+  public static int barFilledEnd;
+  public static int barEmptyEnd;
   public static int barColorFilled;
   public static int barColorEmpty;
   public static boolean redrawRequested;
   public static String levelTitle;
   public static int titleWidth = 0;
-  public static int lastLevelIndex;
-  public static int introFrames = 0;
-  public static int failFrames = 0;
+  public static int lastLaunchesLeft;
+  public static int iconDelayFrames = 0;
+  public static int blinkCycles = 0;
   public static int messageType;
   public static int messageDuration;
   private static int messageTextIndex;
@@ -143,7 +143,7 @@ public final class MeteosCanvas extends Canvas
   public static byte[] poolCursor;
   private static boolean poolReady;
   public static int poolAllocated;
-  public static boolean soundEnabled = true;
+  public static boolean hintsEnabled = true;
   public static long lastMoveTime = 0L;
   public static Sprite[] spritePair;
   public static int swapFrame = 0;
@@ -364,7 +364,7 @@ public final class MeteosCanvas extends Canvas
         recordBuffer[5] = (byte)(Stage.bonusUnlocked ? 1 : 0);
         recordBuffer[8] = (byte)GameState.difficulty;
         recordBuffer[2] = (byte)soundLevel;
-        recordBuffer[9] = (byte)(soundEnabled ? 0 : 1);
+        recordBuffer[9] = (byte)(hintsEnabled ? 0 : 1);
         recordBuffer[17] = (byte)(GameState.extraUnlocked ? 1 : 0);
         store.setRecord(1, recordBuffer, 0, recordBuffer.length);
         // In menu states 7 and 23 only the settings are written.
@@ -385,7 +385,7 @@ public final class MeteosCanvas extends Canvas
         Stage.bonusUnlocked = recordBuffer[5] != 0;
         GameState.difficulty = recordBuffer[8];
         soundLevel = recordBuffer[2];
-        soundEnabled = recordBuffer[9] == 0;
+        hintsEnabled = recordBuffer[9] == 0;
         Stage.settingValue = recordBuffer[4];
         GameState.extraUnlocked = (recordBuffer[17] == 1);
         // The old map is dropped and collected before reading, so both copies are never held at
@@ -644,7 +644,7 @@ public final class MeteosCanvas extends Canvas
       break;
     // 524291 and 1048579 are step 3 of masks 8 and 16.
     case 524291:
-      loadAllFrames();
+      loadAllSounds();
       // falls through
     case 1048579:
       if (Stage.screens[6] == null) {
@@ -717,10 +717,10 @@ public final class MeteosCanvas extends Canvas
       step = runLoadStep(loadMask, step);
     }
   }
-  public static void setProgress(int id, int x, int y) {
-    menuId = id;
-    menuX = x;
-    menuY = y;
+  public static void setProgress(int mask, int screen, int cursor) {
+    loadingMask = mask;
+    nextScreen = screen;
+    nextCursor = cursor;
     Stage.enter(2);
 
     setScreenState(3);
@@ -818,19 +818,19 @@ public final class MeteosCanvas extends Canvas
     timerOffset = -500;
     displayChars = new char[4];
     renderChars = new char[4];
-    timerX = (141 + GameState.gameMode);
+    timerLabel = (141 + GameState.gameMode);
     levelTitle = new StringBuffer().append(getString(194)).append(" ").append(GameState.world + 1).append("-").append(GameState.stage + 1).toString();
 
     redrawRequested = false;
-    timerVisible = false;
-    scoreValue = GameState.readMapValue(GameState.levelId, 4);
+    largeTimer = false;
+    bestScore = GameState.readMapValue(GameState.levelId, 4);
     // A stored score of zero or less falls back to counter 17, except for gameType 2. Only the low
     // 24 bits are kept.
-    if ((scoreValue <= 0) && (GameState.gameType() != 2)) {
-      scoreValue = GameState.getCounter(17);
+    if ((bestScore <= 0) && (GameState.gameType() != 2)) {
+      bestScore = GameState.getCounter(17);
     }
-    scoreValue &= 16777215;
-    barY = 12;
+    bestScore &= 16777215;
+    barEndX = 12;
     maxProgress = GameState.goal;
     if (GameState.gameMode == 2) {
       targetProgress = (shownProgress = maxProgress);
@@ -844,7 +844,7 @@ public final class MeteosCanvas extends Canvas
       barOffset = 10;
     }
     if ((GameState.gameMode == 5) || (GameState.gameMode == 4))
-      Hud.addEffect(6, 2, 8, barY, 15, 3);
+      Hud.addEffect(6, 2, 8, barEndX, 15, 3);
     if (GameState.gameMode == 2)
       barColorFilled = 16711680;
     else {
@@ -874,7 +874,7 @@ public final class MeteosCanvas extends Canvas
   }
   public static void drawHud() {
     if (GameState.gameMode == 1) {
-      drawIntro();
+      drawMissionHud();
       return;
     }
     if (GameState.gameMode == 2) {
@@ -913,14 +913,14 @@ public final class MeteosCanvas extends Canvas
       clip(101, 3, 49, 6);
       graphics.setColor(0);
       graphics.fillRect(101, 3, 49, 6);
-      formatNumber(scoreValue, 6);
+      formatNumber(bestScore, 6);
       Renderer.setFlags(256);
       Renderer.drawString(digitBuffer, -1, 101, 3);
       dirtyFlags &= -3;
     }
     if (((dirtyFlags & 0x20) != 0) && ((hudFlags & 0x8) != 0)) {
       Renderer.setFlags(260);
-      Renderer.drawString(stringData, timerX, 2, 26);
+      Renderer.drawString(stringData, timerLabel, 2, 26);
       dirtyFlags &= -33;
     }
     if (((dirtyFlags & 0x40) != 0) && ((hudFlags & 0x4) != 0)) {
@@ -934,7 +934,7 @@ public final class MeteosCanvas extends Canvas
         int y = 26;
         if (GameState.gameType() == 2)
           y = 20;
-        if (timerVisible) {
+        if (largeTimer) {
           String str = new StringBuffer().append("29 ").append(getString(161)).toString();
           graphics.setColor(0);
           clip(0, 26, 84, 7);
@@ -970,8 +970,8 @@ public final class MeteosCanvas extends Canvas
           y = 20;
         }
         // In the last 30 s the timer switches, once, to the large seconds-only display.
-        if ((remaining <= 30000) && (GameState.gameType() != 2) && (!timerVisible)) {
-          timerVisible = true;
+        if ((remaining <= 30000) && (GameState.gameType() != 2) && (!largeTimer)) {
+          largeTimer = true;
           String str = new StringBuffer().append("29 ").append(getString(161)).toString();
           graphics.setColor(0);
           clip(0, 26, 84, 7);
@@ -987,7 +987,7 @@ public final class MeteosCanvas extends Canvas
         byte[] offsets = digitOffsetsSmall;
         int digits = 4;
 
-        if (timerVisible) {
+        if (largeTimer) {
           y = 25;
           x = 45;
           offsets = digitOffsetsLarge;
@@ -1007,7 +1007,7 @@ public final class MeteosCanvas extends Canvas
         int minutes = seconds / 60;
         seconds -= minutes * 60;
         String str;
-        if (timerVisible) {
+        if (largeTimer) {
           str = new StringBuffer().append(seconds).append(" ").append(getString(161)).toString();
           if (seconds < 10)
             str = new StringBuffer().append("0").append(str).toString();
@@ -1090,33 +1090,33 @@ public final class MeteosCanvas extends Canvas
         target = shownProgress;
       }
       // Example: maxProgress 50 and shown 20 give 2 + 2480 / 50 = 51 px. The bar spans x 2 to 126.
-      barPixelX = (2 + shown * 124 / maxProgress);
-      barPixelY = (2 + target * 124 / maxProgress);
+      barFilledEnd = (2 + shown * 124 / maxProgress);
+      barEmptyEnd = (2 + target * 124 / maxProgress);
       if (GameState.gameMode == 2) {
         // In gameMode 2 any nonzero value keeps at least one pixel.
-        if ((shown > 0) && (barPixelX == 2))
-          barPixelX = 3;
-        if ((target > 0) && (barPixelY == 2))
-          barPixelY = 3;
+        if ((shown > 0) && (barFilledEnd == 2))
+          barFilledEnd = 3;
+        if ((target > 0) && (barEmptyEnd == 2))
+          barEmptyEnd = 3;
       }
-      barY = (barPixelY + barOffset);
+      barEndX = (barEmptyEnd + barOffset);
       if (GameState.barStyle != 1) {
         clip(2, 15, 124, 5);
         graphics.setColor(0);
         graphics.fillRect(2, 15, 124, 5);
       }
-      clip(2, 16, barPixelX - 2, 3);
+      clip(2, 16, barFilledEnd - 2, 3);
       graphics.setColor(barColorFilled);
       int fillX = 2;
-      int fillWidth = barPixelX - 2;
+      int fillWidth = barFilledEnd - 2;
       if (2 <= GameState.barStart) {
         fillX = GameState.barStart;
-        fillWidth = barPixelX - GameState.barStart;
+        fillWidth = barFilledEnd - GameState.barStart;
       }
       graphics.fillRect(fillX, 16, fillWidth, 3);
-      clip(barPixelX, 16, barPixelY - barPixelX, 3);
+      clip(barFilledEnd, 16, barEmptyEnd - barFilledEnd, 3);
       graphics.setColor(barColorEmpty);
-      graphics.fillRect(barPixelX, 16, barPixelY - barPixelX, 3);
+      graphics.fillRect(barFilledEnd, 16, barEmptyEnd - barFilledEnd, 3);
 
       String str = new StringBuffer().append("").append(left).toString();
       Renderer.setFlags(256);
@@ -1125,15 +1125,15 @@ public final class MeteosCanvas extends Canvas
       dirtyFlags &= -9;
     }
   }
-  private static void drawIntro() {
+  private static void drawMissionHud() {
     int count = GameState.getCounter(5);
     // Centres the title plus 11-pixel icons on the 128-pixel width. Example: titleWidth 40 and
     // count 3 give (128 - 73) >> 1 = 27.
     int textX = 128 - (titleWidth + 11 * count) >> 1;
     int iconX = textX + titleWidth;
     int remaining = GameState.timers[3];
-    if (introFrames > 0)
-      introFrames -= 1;
+    if (iconDelayFrames > 0)
+      iconDelayFrames -= 1;
     if (dirtyFlags == -1) {
       clip(0, 0, 128, 149);
       graphics.setColor(0);
@@ -1167,7 +1167,7 @@ public final class MeteosCanvas extends Canvas
         // cells. For 16 frames after a change, one more cell stays covered.
         Renderer.setClip(iconX, 7, 11 * count, 10);
         Renderer.sprites[6].drawFrame(20, iconX, 7);
-        if (introFrames > 0)
+        if (iconDelayFrames > 0)
           Renderer.setClip(iconX, 7, 11 * (count - remaining + 1), 10);
         else
           Renderer.setClip(iconX, 7, 11 * (count - remaining), 10);
@@ -1179,11 +1179,11 @@ public final class MeteosCanvas extends Canvas
       dirtyFlags = 0;
     }
     // A change of timers[3] spawns an effect over the icon row and starts those 16 frames.
-    if (remaining != lastLevelIndex) {
-      Hud.spawnEffect(6, 3, iconX + 11 * (count - lastLevelIndex - 1), 7, 0, 0, 128, 149, 1);
+    if (remaining != lastLaunchesLeft) {
+      Hud.spawnEffect(6, 3, iconX + 11 * (count - lastLaunchesLeft - 1), 7, 0, 0, 128, 149, 1);
 
-      introFrames = 16;
-      lastLevelIndex = remaining;
+      iconDelayFrames = 16;
+      lastLaunchesLeft = remaining;
     }
   }
 
@@ -1249,10 +1249,10 @@ public final class MeteosCanvas extends Canvas
       }
     } else {
       Renderer.setFlags(512);
-      // For top byte 0x70, the text and marker blink off on 3 of every 8 frames. failFrames counts
+      // For top byte 0x70, the text and marker blink off on 3 of every 8 frames. blinkCycles counts
       // finished blink cycles, and after 3 the hint ends as for 0x60.
-      if ((type != 1610612736) && ((type != 1879048192) || (frameTick % 8 < 3) || (failFrames >= 3))) {
-        if (failFrames >= 3) {
+      if ((type != 1610612736) && ((type != 1879048192) || (frameTick % 8 < 3) || (blinkCycles >= 3))) {
+        if (blinkCycles >= 3) {
           GameState.hintShown = true;
           GameState.progressFlags |= 2;
           saveOrLoadState(true);
@@ -1275,7 +1275,7 @@ public final class MeteosCanvas extends Canvas
         int x = column * 10 + GameState.boardX - 5;
         Renderer.sprites[6].paintFrame(18, x, 86);
         if ((type == 1879048192) && (frameTick % 8 == 7))
-          failFrames += 1;
+          blinkCycles += 1;
       }
     }
   }
@@ -1938,7 +1938,7 @@ public final class MeteosCanvas extends Canvas
     }
   }
   public static void startSpriteSwap() {
-    if ((soundEnabled) && (GameState.gameMode != 1) && (loadedStage != 1)) {
+    if ((hintsEnabled) && (GameState.gameMode != 1) && (loadedStage != 1)) {
       if (spritePair == null)
       {
         spritePair = new Sprite[2];
@@ -1968,7 +1968,7 @@ public final class MeteosCanvas extends Canvas
   }
   // Nudges the two sprites towards each other and back, twice, as a swap hint.
   public static void updateSpriteSwap() {
-    if ((soundEnabled) && (GameState.gameMode != 1) && (loadedStage != 1)) {
+    if ((hintsEnabled) && (GameState.gameMode != 1) && (loadedStage != 1)) {
       if ((spritePair != null) && (spritePair[0] != null))
       {
         // The hint stops after two cycles, or as soon as either sprite is selected. Its offsets
@@ -2026,7 +2026,7 @@ public final class MeteosCanvas extends Canvas
     if (textMode == 0)
       GameState.fullRedraw = true;
   }
-  public static void drawDebugInfo() {
+  public static void drawPrompt() {
     if (GameState.showPrompt) {
       if (textMode != 0) {
         clipFillRect(0, 44, 128, 13, 9033873);
@@ -2050,7 +2050,7 @@ public final class MeteosCanvas extends Canvas
       Renderer.drawString(stringData, GameState.paused ? 47 : 16, 0, 141);
     }
   }
-  private static void loadAllFrames() {
+  private static void loadAllSounds() {
     for (int i = 0; i < 8; i++)
       loadSound(i);
   }

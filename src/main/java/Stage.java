@@ -208,13 +208,13 @@ public final class Stage
       logo = MeteosCanvas.images[7];
     }
     if (menuState == 2) {
-      loadStep = MeteosCanvas.runLoadStep(MeteosCanvas.menuId, loadStep) + 1;
+      loadStep = MeteosCanvas.runLoadStep(MeteosCanvas.loadingMask, loadStep) + 1;
       // A level's mask switches to play by itself at step 75.
       if (MeteosCanvas.screenState != 3)
         return;
       if (loadStep > 75) {
-        open(MeteosCanvas.menuX);
-        moveTo(MeteosCanvas.menuY, 1);
+        open(MeteosCanvas.nextScreen);
+        moveTo(MeteosCanvas.nextCursor, 1);
         MeteosCanvas.setScreenState(1);
       }
     } else if (MeteosCanvas.frameTick - pauseFrame > 3) {
@@ -274,7 +274,7 @@ public final class Stage
     case HINTS:
       // A swap hint under way is ended first, while hints still let it act.
       MeteosCanvas.startSpriteSwap();
-      MeteosCanvas.soundEnabled = !MeteosCanvas.soundEnabled;
+      MeteosCanvas.hintsEnabled = !MeteosCanvas.hintsEnabled;
       break;
     case DIFFICULTY:
       GameState.difficulty = (GameState.difficulty + 1) % 3;
@@ -343,7 +343,7 @@ public final class Stage
     if (action == SOUND)
       return s + ": " + MeteosCanvas.getString(MeteosCanvas.soundLevel != 0 ? 23 : 24);
     if (action == HINTS)
-      return s + ": " + MeteosCanvas.getString(MeteosCanvas.soundEnabled ? 23 : 24);
+      return s + ": " + MeteosCanvas.getString(MeteosCanvas.hintsEnabled ? 23 : 24);
     if (action == DIFFICULTY)
       return s + ": " + MeteosCanvas.getString(25 + GameState.difficulty);
     if (action == LEVEL) {

@@ -179,7 +179,7 @@ public class GameTest
     Phone.call("MeteosCanvas", "setMessage", 0);
     timers()[0] = 100000 - 20000;
     Phone.frame();
-    assertTrue((Boolean)Phone.get("MeteosCanvas", "timerVisible"));
+    assertTrue((Boolean)Phone.get("MeteosCanvas", "largeTimer"));
     timers()[0] = 100000 - 10;
     Phone.frames(2);
     assertEquals(6, Phone.num("Hud", "state"));
@@ -193,7 +193,7 @@ public class GameTest
     assertEquals(3, timers()[3]);
     launchRow();
     assertEquals(2, timers()[3]);
-    assertEquals(2, Phone.num("MeteosCanvas", "lastLevelIndex"));
+    assertEquals(2, Phone.num("MeteosCanvas", "lastLaunchesLeft"));
     assertEquals(131072, Phone.num("MeteosCanvas", "phase"));
     timers()[3] = 1;
     put(0, 3);
@@ -301,12 +301,12 @@ public class GameTest
     // Hints turned off in the pause menu's options end the hint and start no other.
     Phone.press(-6, -2, FIVE, -2, FIVE, -22, -1, FIVE);
     assertEquals(4, Phone.num("GameState", "subState"));
-    assertFalse((Boolean)Phone.get("MeteosCanvas", "soundEnabled"));
+    assertFalse((Boolean)Phone.get("MeteosCanvas", "hintsEnabled"));
     assertEquals(0, hinted.getClass().getField("offsetX").getInt(hinted));
     Phone.set("MeteosCanvas", "lastMoveTime", (Long)Phone.get("MeteosCanvas", "lastPaintTime") - 5000L);
     Phone.frames(4);
     assertNull(((Object[])Phone.get("MeteosCanvas", "spritePair"))[0]);
-    Phone.set("MeteosCanvas", "soundEnabled", true);
+    Phone.set("MeteosCanvas", "hintsEnabled", true);
   }
 
   // The left soft key opens the pause menu; a hide stops play until 5.

@@ -83,11 +83,11 @@ public class MenuTest
     Phone.press(FIVE, DOWN, FIVE, DOWN, FIVE, BACK);
     assertEquals(6, menu());
     Phone.set("MeteosCanvas", "soundLevel", 1);
-    Phone.set("MeteosCanvas", "soundEnabled", true);
+    Phone.set("MeteosCanvas", "hintsEnabled", true);
     Phone.set("GameState", "difficulty", 0);
     reload();
     assertEquals(0, Phone.num("MeteosCanvas", "soundLevel"));
-    assertFalse((Boolean)Phone.get("MeteosCanvas", "soundEnabled"));
+    assertFalse((Boolean)Phone.get("MeteosCanvas", "hintsEnabled"));
     assertEquals(2, Phone.num("GameState", "difficulty"));
   }
 
