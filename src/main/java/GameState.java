@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Play (screenState 2): the rules, the board and the records. Each instance is a column of the
  * board and holds its resting blocks from the floor up; falling and flying blocks belong to no
- * slot. Level record parameters (getCounter): 0 gameMode, 1 columns, 2 goal, 3 time limit in
+ * slot. Level record parameters (levelParam): 0 gameMode, 1 columns, 2 goal, 3 time limit in
  * seconds, 4 colours, 5 mission launches, 6-11 cumulative colour weights, 12 milliseconds between
  * blocks, 13 speed (a column of speedTable), 14 bar style, 15 bar start, 17 default best score,
  * 19 points a block. levelInfo: 0 gameType, 1 soft key images, 2 world, 3 stage, 6 preset blocks.
@@ -28,7 +28,7 @@ public final class GameState
   public static boolean extraUnlocked;
   // The best score of level i, big-endian at i * 4; i = 44 is the bonus.
   public static byte[] mapData;
-  public static int bonusCount;
+  public static int bonusBest;
   public static boolean introPending;
   public static boolean hintShown;
   public static int subState;
@@ -82,7 +82,7 @@ public final class GameState
     return levelInfo[levelId][0];
   }
 
-  public static int getCounter(int n) {
+  public static int levelParam(int n) {
     return levelShorts[levelId][n];
   }
 
@@ -170,7 +170,7 @@ public final class GameState
     s.column = this;
     s.slot = slot;
     s.row = slot;
-    s.x = Sprite.frames[index] + s.offsetX;
+    s.x = Sprite.columnX[index] + s.offsetX;
     s.y = 147 - 10 * (slot + 1) + s.offsetY << 4;
     if (landed) {
       s.state = Sprite.LANDED;
@@ -188,7 +188,7 @@ public final class GameState
     s.offsetY = 0;
     s.column = columns[column];
     s.slot = 0;
-    s.x = Sprite.frames[column];
+    s.x = Sprite.columnX[column];
     s.y = 27 << 4;
     return s;
   }
@@ -351,13 +351,13 @@ public final class GameState
         MeteosCanvas.setMessage(0);
     }
     for (int c = 0; c < columnCount; c++)
-      Sprite.animations[c] -= Math.min(dt, Sprite.animations[c]);
+      Sprite.columnGlow[c] -= Math.min(dt, Sprite.columnGlow[c]);
     timers[1] += dt;
-    if ((timers[1] >= getCounter(12)) && (MeteosCanvas.poolSize(blockPool) < 120)) {
+    if ((timers[1] >= levelParam(12)) && (MeteosCanvas.poolSize(blockPool) < 120)) {
       timers[1] = 0;
       newBlock(MeteosCanvas.randomInt(0, columnCount - 1), MeteosCanvas.pickWeighted(weights, weights.length));
     }
-    int fall = speedTable[difficulty * 3 + getCounter(13)] * dt * 16 / 1000;
+    int fall = speedTable[difficulty * 3 + levelParam(13)] * dt * 16 / 1000;
     for (int v = MeteosCanvas.poolNext(blockPool); v != -1; v = MeteosCanvas.poolNext(blockPool)) {
       Sprite s = blocks[v];
       if (s.state == Sprite.FALLING) {
@@ -418,10 +418,10 @@ public final class GameState
         n++;
       }
       if (low < column.height) {
-        Sprite.animations[c] = 500;
+        Sprite.columnGlow[c] = 500;
         lastColumn = c;
         int y = 147 - 10 * (low + 1);
-        Hud.spawnEffect(6, 3, Sprite.frames[c], y, Sprite.frames[c], y, 10, 10, 1);
+        Hud.spawnEffect(6, 3, Sprite.columnX[c], y, Sprite.columnX[c], y, 10, 10, 1);
         column.height = low;
       }
     }
@@ -430,7 +430,7 @@ public final class GameState
       return;
     launchCount += n;
     launched += n;
-    score += n * getCounter(19);
+    score += n * levelParam(19);
     if (timers[3] > 0)
       timers[3] -= 1;
     MeteosCanvas.playSound(2);
@@ -480,11 +480,11 @@ public final class GameState
       if ((unlockFlags & 0x2) != 0)
         Stage.bonusUnlocked = true;
     }
-    // The bonus is level 44, so its best is kept in the same map slot as bonusCount reads.
+    // The bonus is level 44, so its best is kept in the same map slot as bonusBest reads.
     if (score > readMapValue(levelId, 4)) {
       MeteosCanvas.writeLong(mapData, levelId * 4, score, 4);
       if (gameType() == 2)
-        bonusCount = score;
+        bonusBest = score;
     }
     MeteosCanvas.pendingRestart = false;
     showPrompt = false;
@@ -530,8 +530,8 @@ public final class GameState
     else
       MeteosCanvas.fillRectColor(0, 37, 128, 112, 1052736);
     for (int c = 0; c < columnCount; c++)
-      if (Sprite.animations[c] > 0)
-        MeteosCanvas.clipFillRect(Sprite.frames[c], 37, 10, 112, 10070015);
+      if (Sprite.columnGlow[c] > 0)
+        MeteosCanvas.clipFillRect(Sprite.columnX[c], 37, 10, 112, 10070015);
     for (int v = MeteosCanvas.poolNext(blockPool); v != -1; v = MeteosCanvas.poolNext(blockPool))
       blocks[v].draw();
   }
@@ -545,7 +545,7 @@ public final class GameState
       g.fillRect(0, 0, 128, 160);
     }
     drawBoard();
-    Hud.items[0].setPosition(Sprite.frames[cursorColumn] - 1, 147 - 10 * (cursorRow + 1) - 1);
+    Hud.items[0].setPosition(Sprite.columnX[cursorColumn] - 1, 147 - 10 * (cursorRow + 1) - 1);
     Hud.visible[0] = MeteosCanvas.phase != 8;
     MeteosCanvas.dirtyFlags = -1;
     MeteosCanvas.drawHud();

@@ -1,7 +1,8 @@
 /**
  * Sprites drawn over the board: item 0 is the cursor frame, the others are effects. Effect type t
- * plays effectTypes[t] frames, listed at effectValues[t * 8]. effectFlags[t] holds the frames each
- * one lasts in its low nibble, and bit 4 to slide right along the bar up to MeteosCanvas.barEndX.
+ * plays effectLengths[t] frames, listed at effectFrames[t * 8]. effectFlags[t] holds the frames
+ * each one lasts in its low nibble, and bit 4 to slide right along the bar up to
+ * MeteosCanvas.barEndX.
  */
 public final class Hud
 {
@@ -13,8 +14,8 @@ public final class Hud
   // 0 in play; 5 the cleared sequence and 6 the failed one once the end is decided.
   public static int state;
   public static int timer;
-  public static byte[] effectTypes;
-  public static short[] effectValues;
+  public static byte[] effectLengths;
+  public static short[] effectFrames;
   public static byte[] effectFlags;
   public boolean active;
 
@@ -110,9 +111,9 @@ public final class Hud
 
   // Draws the current frame, then moves the animation on by one frame.
   public final void draw() {
-    int frames = effectTypes[type];
+    int frames = effectLengths[type];
     int hold = effectFlags[type] & 0xF;
-    int frame = effectValues[type * 8 + step / hold % frames];
+    int frame = effectFrames[type * 8 + step / hold % frames];
     if (clipFollows)
       Renderer.setClip(x + clipX, y + clipY, clipWidth, clipHeight);
     else

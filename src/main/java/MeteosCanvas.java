@@ -347,7 +347,7 @@ public final class MeteosCanvas extends Canvas
         } else {
           writeRecord(store, 2, GameState.mapData);
         }
-        GameState.bonusCount = 0;
+        GameState.bonusBest = 0;
       }
       if (flag) {
         recordBuffer[0] = (byte)Stage.language;
@@ -395,7 +395,7 @@ public final class MeteosCanvas extends Canvas
         GameState.mapData = store.getRecord(2);
         GameState.introPending = ((GameState.progressFlags & 0x1) == 0);
         GameState.hintShown = ((GameState.progressFlags & 0x2) != 0);
-        GameState.bonusCount = GameState.readMapValue(44, 4);
+        GameState.bonusBest = GameState.readMapValue(44, 4);
       }
     }
     catch (Exception e2) {
@@ -585,8 +585,8 @@ public final class MeteosCanvas extends Canvas
         catch (Exception localException) {
         }
       players[0] = null;
-      Sprite.animations = null;
-      Sprite.frames = null;
+      Sprite.columnGlow = null;
+      Sprite.columnX = null;
       Hud.clear();
       freePool();
       Stage.clear();
@@ -667,7 +667,7 @@ public final class MeteosCanvas extends Canvas
       case 2:
         return;
       case 3:
-        if (Sprite.frames == null) {
+        if (Sprite.columnX == null) {
           int columns = GameState.gameMode == 1 ? 11 : GameState.columnCount;
           Sprite.load(columns);
         }
@@ -827,7 +827,7 @@ public final class MeteosCanvas extends Canvas
     // A stored score of zero or less falls back to counter 17, except for gameType 2. Only the low
     // 24 bits are kept.
     if ((bestScore <= 0) && (GameState.gameType() != 2)) {
-      bestScore = GameState.getCounter(17);
+      bestScore = GameState.levelParam(17);
     }
     bestScore &= 16777215;
     barEndX = 12;
@@ -861,7 +861,7 @@ public final class MeteosCanvas extends Canvas
     {
       Renderer.setFlags(8960);
       int count;
-      if ((count = GameState.getCounter(5)) > 1)
+      if ((count = GameState.levelParam(5)) > 1)
         titleWidth = (Renderer.textWidth(stringData, stringOffsets[134], stringOffsets[135]) + 2);
       else {
         titleWidth = (Renderer.textWidth(stringData, stringOffsets[133], stringOffsets[134]) + 2);
@@ -1126,7 +1126,7 @@ public final class MeteosCanvas extends Canvas
     }
   }
   private static void drawMissionHud() {
-    int count = GameState.getCounter(5);
+    int count = GameState.levelParam(5);
     // Centres the title plus 11-pixel icons on the 128-pixel width. Example: titleWidth 40 and
     // count 3 give (128 - 73) >> 1 = 27.
     int textX = 128 - (titleWidth + 11 * count) >> 1;
@@ -2247,8 +2247,8 @@ public final class MeteosCanvas extends Canvas
     gameData = readBytes(2796);
     GameState.blockTable = readBytes(1092);
     GameState.speedTable = readShorts(9);
-    Hud.effectTypes = readBytes(4);
-    Hud.effectValues = readShorts(32);
+    Hud.effectLengths = readBytes(4);
+    Hud.effectFrames = readShorts(32);
     Hud.effectFlags = readBytes(4);
     // Four shorts are read and dropped to keep the position.
     readShorts(4);

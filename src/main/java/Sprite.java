@@ -9,9 +9,9 @@ public final class Sprite
   public static final int LIT = 2;
   public static final int FLYING = 3;
   // The left x of each column.
-  public static short[] frames;
+  public static short[] columnX;
   // Per column, the milliseconds left of the light that a launch leaves behind.
-  public static int[] animations;
+  public static int[] columnGlow;
 
   public int row;
   public int offsetX;
@@ -27,10 +27,10 @@ public final class Sprite
   int slot;
 
   public static void load(int columns) {
-    frames = new short[columns];
-    animations = new int[columns];
+    columnX = new short[columns];
+    columnGlow = new int[columns];
     for (int c = 0; c < columns; c++)
-      frames[c] = (short)(GameState.boardX - 5 + 10 * c);
+      columnX[c] = (short)(GameState.boardX - 5 + 10 * c);
   }
 
   public final GameState getColumn() {

@@ -98,7 +98,7 @@ public class GameTest
     assertNotNull(images[46]);
     assertEquals(images[46], Phone.get("GameState", "backgroundImage"));
     assertEquals(images[57], ((Object[])Phone.get("MeteosCanvas", "leftKeyImages"))[0]);
-    assertEquals(8, ((short[])Phone.get("Sprite", "frames")).length);
+    assertEquals(8, ((short[])Phone.get("Sprite", "columnX")).length);
     assertEquals(1, Phone.num("MeteosCanvas", "currentSound"));
     for (int c = 0; c < 8; c++)
       assertEquals(1, height(c));
