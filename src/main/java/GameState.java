@@ -205,7 +205,7 @@ public final class GameState
       begin();
     int dt = (int)MeteosCanvas.frameDelta;
     if (MeteosCanvas.phase == 8) {
-      MeteosCanvas.setMessage(Hud.state == 5 ? 1426063405 : 1426063406);
+      MeteosCanvas.setMessage(Hud.state == 5 ? 0x5500002D : 0x5500002E);
       Hud.timer += dt;
       if (Hud.timer >= 2500)
         finish();
@@ -232,7 +232,7 @@ public final class GameState
       paused = true;
       MeteosCanvas.setTextMode(107, 1);
     } else {
-      MeteosCanvas.setMessage(1426063475);
+      MeteosCanvas.setMessage(0x55000073);
     }
   }
 
@@ -269,7 +269,7 @@ public final class GameState
         selectedSprite = s;
       } else if (!hintShown) {
         MeteosCanvas.blinkCycles = 0;
-        MeteosCanvas.setMessage(1879048306);
+        MeteosCanvas.setMessage(0x70000072);
       }
       Hud.cursor.active = selectedSprite != null;
     }
@@ -345,7 +345,7 @@ public final class GameState
   private static void rules(int dt) {
     timers[0] += dt;
     int type = MeteosCanvas.messageType & 0xFF000000;
-    if ((type != 0) && (type != 1610612736) && (type != 1879048192)) {
+    if ((type != 0) && (type != 0x60000000) && (type != 0x70000000)) {
       MeteosCanvas.messageDuration -= dt;
       if (MeteosCanvas.messageDuration <= 0)
         MeteosCanvas.setMessage(0);
@@ -389,12 +389,12 @@ public final class GameState
     }
     for (int c = 0; c < columnCount; c++)
       if (columns[c].height >= ROWS - 2)
-        MeteosCanvas.setMessage(1157627989);
+        MeteosCanvas.setMessage(0x45000055);
     if ((gameMode == 3) || (gameMode == 4)) {
       if (timers[0] >= timeLimit * 1000)
         end(6);
       else if (timers[0] >= timeLimit * 1000 - 10000)
-        MeteosCanvas.setMessage(1157627988);
+        MeteosCanvas.setMessage(0x45000054);
     }
   }
 
@@ -435,8 +435,8 @@ public final class GameState
       timers[3] -= 1;
     MeteosCanvas.playSound(2);
     int type = MeteosCanvas.messageType & 0xFF000000;
-    if ((!hintShown) && (type != 1610612736) && (type != 1879048192))
-      MeteosCanvas.setMessage(1610612849);
+    if ((!hintShown) && (type != 0x60000000) && (type != 0x70000000))
+      MeteosCanvas.setMessage(0x60000071);
     if (score > MeteosCanvas.bestScore) {
       MeteosCanvas.bestScore = score;
       if (!recordShown) {

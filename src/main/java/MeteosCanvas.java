@@ -526,7 +526,7 @@ public final class MeteosCanvas extends Canvas
     String str = "";
     int next = 0;
     for (int i = stringOffsets[id]; i < stringOffsets[(id + 1)]; i++) {
-      if (((stringData[i] & 0xFF) == 37) && (i < stringOffsets[(id + 1)] - 1) && (((stringData[(i + 1)] & 0xFF) == 83) || ((stringData[(i + 1)] & 0xFF) == 115)))
+      if (((stringData[i] & 0xFF) == '%') && (i < stringOffsets[(id + 1)] - 1) && (((stringData[(i + 1)] & 0xFF) == 'S') || ((stringData[(i + 1)] & 0xFF) == 's')))
       {
         str = new StringBuffer().append(str).append(text[(next++)]).toString();
         i++;
@@ -1196,8 +1196,8 @@ public final class MeteosCanvas extends Canvas
       return;
     }
     messageType = message;
-    // 1426063360 has top byte 0x55. Messages of that type last 1400 ms; all others last 1000 ms.
-    if (1426063360 - (message & 0xFF000000) == 0)
+    // Messages of top byte 0x55 last 1400 ms; all others last 1000 ms.
+    if ((message & 0xFF000000) == 0x55000000)
       messageDuration = 1400;
     else
       messageDuration = 1000;
@@ -1213,7 +1213,7 @@ public final class MeteosCanvas extends Canvas
     if ((type = messageType & 0xFF000000) == 0) return;
     // For top byte 0x60, the hint ends after 40 launches or 13 s of play. Ending it sets
     // progressFlags bit 0x2, saves, and clears the message.
-    if ((type == 1610612736) && ((GameState.launchCount > 40) || (GameState.timers[0] >= 13000)))
+    if ((type == 0x60000000) && ((GameState.launchCount > 40) || (GameState.timers[0] >= 13000)))
     {
       GameState.hintShown = true;
       GameState.progressFlags |= 2;
@@ -1224,9 +1224,9 @@ public final class MeteosCanvas extends Canvas
 
     messageTextIndex = messageType & 0xFFFFFF;
     Renderer.setFlags(4608);
-    int y = type == 1426063360 ? 84 : 40;
+    int y = type == 0x55000000 ? 84 : 40;
     // Top byte 0x45 draws a red box behind its text on 3 of every 4 frames and lasts one frame.
-    if (type == 1157627904) {
+    if (type == 0x45000000) {
       if ((frameTick % 4 >= 1) && (messageTextIndex != 84)) {
         Renderer.setFlags(512);
         int width = Renderer.textWidth(stringData, stringOffsets[messageTextIndex], stringOffsets[(messageTextIndex + 1)]) + 5;
@@ -1237,9 +1237,9 @@ public final class MeteosCanvas extends Canvas
 
       messageType = 0;
     }
-    if ((type != 1610612736) && (type != 1879048192)) {
+    if ((type != 0x60000000) && (type != 0x70000000)) {
       // Top byte 0x15 draws no text.
-      if (type != 352321536)
+      if (type != 0x15000000)
       {
         Renderer.setFlags(536879616);
         Renderer.setColor(16777215);
@@ -1251,7 +1251,7 @@ public final class MeteosCanvas extends Canvas
       Renderer.setFlags(512);
       // For top byte 0x70, the text and marker blink off on 3 of every 8 frames. blinkCycles counts
       // finished blink cycles, and after 3 the hint ends as for 0x60.
-      if ((type != 1610612736) && ((type != 1879048192) || (frameTick % 8 < 3) || (blinkCycles >= 3))) {
+      if ((type != 0x60000000) && ((type != 0x70000000) || (frameTick % 8 < 3) || (blinkCycles >= 3))) {
         if (blinkCycles >= 3) {
           GameState.hintShown = true;
           GameState.progressFlags |= 2;
@@ -1263,7 +1263,7 @@ public final class MeteosCanvas extends Canvas
       else {
         Renderer.drawString(stringData, messageTextIndex, 64, 64);
         int column = GameState.lastColumn;
-        if (type == 1610612736) {
+        if (type == 0x60000000) {
           // The 0x60 marker is kept one column in from either board edge.
           if (column == 0) column = 1;
           if (column == GameState.columnCount - 1)
@@ -1274,7 +1274,7 @@ public final class MeteosCanvas extends Canvas
         }
         int x = column * 10 + GameState.boardX - 5;
         Renderer.sprites[6].paintFrame(18, x, 86);
-        if ((type == 1879048192) && (frameTick % 8 == 7))
+        if ((type == 0x70000000) && (frameTick % 8 == 7))
           blinkCycles += 1;
       }
     }
@@ -1302,7 +1302,7 @@ public final class MeteosCanvas extends Canvas
         showPopup(136);
     } else {
       // While a 0x60 or 0x70 hint is up, popups are cancelled.
-      if ((type == 1879048192) || (type == 1610612736)) {
+      if ((type == 0x70000000) || (type == 0x60000000)) {
         popupTimer = 0;
         return;
       }
@@ -1501,7 +1501,7 @@ public final class MeteosCanvas extends Canvas
     // remain. digitPos ends on the first digit. Example: 42 with width 6 gives "000042" in slots
     // 10..15 and digitPos 10.
     while ((digitPos > end) || (0 != value)) {
-      digitBuffer[digitPos] = (byte)(48 + value % 10);
+      digitBuffer[digitPos] = (byte)('0' + value % 10);
       value /= 10;
       digitPos -= 1;
     }
@@ -2015,7 +2015,7 @@ public final class MeteosCanvas extends Canvas
       // Each '^' starts a new line.
       int lines = 1;
       for (int i = 0; i < length; i++) {
-        if (stringData[(start + i)] == 94)
+        if (stringData[(start + i)] == '^')
           lines++;
       }
       // Example: two lines give textY 6 + 20 + 3 = 29 and textHeight 57 + 29 + 2 = 88.

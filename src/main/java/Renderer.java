@@ -102,7 +102,7 @@ public final class Renderer
     int start = MeteosCanvas.stringOffsets[id];
     int end = MeteosCanvas.stringOffsets[id + 1];
     for (int i = start; i <= end; i++) {
-      if ((i == end) || (data[i] == 94)) {
+      if ((i == end) || (data[i] == '^')) {
         drawLine(text(data, start, i), x, y);
         y += lineHeight;
         start = i + 1;

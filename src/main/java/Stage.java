@@ -412,7 +412,7 @@ public final class Stage
       if (body >= 0) {
         y = 64;
         for (int i = MeteosCanvas.stringOffsets[body]; i < MeteosCanvas.stringOffsets[body + 1]; i++)
-          if (MeteosCanvas.stringData[i] == 94)
+          if (MeteosCanvas.stringData[i] == '^')
             y += 11;
         y += 11;
       }
