@@ -170,13 +170,13 @@ public final class MeteosCanvas extends Canvas
     graphics.setColor(65280);
     clip(0, 0, 128, 149);
     if (isCheatOn(2)) {
-      // Bit 5 advances timingIndex by one and clears itself (-33 is ~0x20), so each toggle shows
+      // Bit 5 advances timingIndex by one and clears itself, so each toggle shows
       // the next of the 12 entries.
       if (isCheatOn(5)) {
         timingIndex += 1;
         if (timingIndex == 12)
           timingIndex = 0;
-        cheatFlags &= -33;
+        cheatFlags &= ~0x20;
       }
       graphics.setColor(0);
       graphics.fillRect(0, 44, GameState.boardX + 25, 16);
@@ -196,8 +196,8 @@ public final class MeteosCanvas extends Canvas
         Hud.state = 5;
         Hud.timer = 0;
       }
-      // -3 is ~0x2, so bit 1 acts once per toggle.
-      cheatFlags &= -3;
+      // Bit 1 acts once per toggle.
+      cheatFlags &= ~0x2;
     }
 
     graphics.setColor(color);
@@ -475,7 +475,7 @@ public final class MeteosCanvas extends Canvas
     updateKeyState();
     latchKeys();
     updateGame();
-    heldKeys &= -393233;
+    heldKeys &= ~0x60010;
     // timings[0] gets roughly the milliseconds spent on input and update in this paint. The
     // overlay shows it when timingIndex is 0.
     timings[0] = (int)(currentTime() - lastPaintTime);
@@ -852,9 +852,9 @@ public final class MeteosCanvas extends Canvas
     }
     barColorEmpty = 4435119;
     if ((GameState.gameMode == 3) || (GameState.gameMode == 4))
-      hudFlags &= -9;
+      hudFlags &= ~0x8;
     else {
-      hudFlags &= -17;
+      hudFlags &= ~0x10;
     }
 
     if (GameState.gameMode == 1)
@@ -907,7 +907,7 @@ public final class MeteosCanvas extends Canvas
       formatNumber(GameState.score, 6);
       Renderer.setFlags(256);
       Renderer.drawString(digitBuffer, -1, x, 3);
-      dirtyFlags &= -2;
+      dirtyFlags &= ~0x1;
     }
     if (((dirtyFlags & 0x2) != 0) && ((hudFlags & 0x2) != 0)) {
       clip(101, 3, 49, 6);
@@ -916,17 +916,17 @@ public final class MeteosCanvas extends Canvas
       formatNumber(bestScore, 6);
       Renderer.setFlags(256);
       Renderer.drawString(digitBuffer, -1, 101, 3);
-      dirtyFlags &= -3;
+      dirtyFlags &= ~0x2;
     }
     if (((dirtyFlags & 0x20) != 0) && ((hudFlags & 0x8) != 0)) {
       Renderer.setFlags(260);
       Renderer.drawString(stringData, timerLabel, 2, 26);
-      dirtyFlags &= -33;
+      dirtyFlags &= ~0x20;
     }
     if (((dirtyFlags & 0x40) != 0) && ((hudFlags & 0x4) != 0)) {
       Renderer.setFlags(772);
       Renderer.drawString(toBytes(levelTitle), -1, 126, 26);
-      dirtyFlags &= -65;
+      dirtyFlags &= ~0x40;
     }
     if ((hudFlags & 0x10) != 0) {
       if ((dirtyFlags & 0x80) != 0) {
@@ -954,7 +954,7 @@ public final class MeteosCanvas extends Canvas
           Renderer.setFlags(256);
           Renderer.drawString(toBytes(":"), -1, 72, y);
         }
-        dirtyFlags &= -129;
+        dirtyFlags &= ~0x80;
         for (int i = 0; i < 4; i++)
           displayChars[i] = ' ';
       }
@@ -1063,7 +1063,7 @@ public final class MeteosCanvas extends Canvas
         clip(0, 20, 128, 3);
         graphics.fillRect(0, 20, 128, 3);
       }
-      dirtyFlags &= -5;
+      dirtyFlags &= ~0x4;
     }
     if (((hudFlags & 0x20) != 0) && (((dirtyFlags & 0x8) != 0) || (shownProgress != targetProgress))) {
       int left;
@@ -1122,7 +1122,7 @@ public final class MeteosCanvas extends Canvas
       Renderer.setFlags(256);
       if ((GameState.barStyle == 0) && (!pendingRestart))
         Renderer.drawString(toBytes(str), -1, 58, 14);
-      dirtyFlags &= -9;
+      dirtyFlags &= ~0x8;
     }
   }
   private static void drawMissionHud() {
