@@ -288,11 +288,11 @@ def data():
     out = sheets()
     out += bytes(1092)                                       # blockTable: no rule reads it
     out += shorts([10, 14, 18, 14, 20, 26, 20, 28, 36])      # speedTable: px/s, difficulty x speed
-    out += bytes([1, 1, 1, 4])                               # effectTypes: frames per effect
+    out += bytes([1, 1, 1, 4])                               # effectLengths: frames per effect
     values = [0] * 32
     values[0], values[8], values[16] = 0, 1, 2
     values[24:28] = [21, 22, 21, 22]
-    out += shorts(values)                                    # effectValues: the frames
+    out += shorts(values)                                    # effectFrames: the frames
     out += bytes([1, 1, 0x11, 2])                            # effectFlags: hold, bit 4 slides
     out += shorts([0] * 4)
     out += menus()
